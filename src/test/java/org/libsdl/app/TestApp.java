@@ -1,0 +1,33 @@
+package org.libsdl.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the program as Android does and reads what reached the engine stand-in. */
+final class TestApp {
+	static SDLActivity start() {
+		SDLActivity activity = Robolectric.buildActivity(SDLActivity.class).create().start().resume().get();
+		idle();
+		return activity;
+	}
+
+	/** Runs what is queued on the main looper, as the engine's commands are. */
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The engine calls logged so far, one line each. */
+	static List<String> engine() {
+		List<String> lines = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine"))
+			lines.add(item.msg);
+		return lines;
+	}
+}
