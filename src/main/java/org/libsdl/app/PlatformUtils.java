@@ -503,13 +503,11 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
         	ret = "";
         else
         {
-        	// String.valueOf never returns null, so a missing key yields the text "null", not "".
-        	// The null test below never matches.
-        	ret = String.valueOf(aBundle.get(key));
-        	if (ret==null)
+        	Object val = aBundle.get(key);
+        	if (val==null)
         		ret = "";
         	else
-        		ret = String.valueOf(ret);
+        		ret = String.valueOf(val);
         }
         return ret;
 	}	
