@@ -356,7 +356,7 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface, PHPublisherCon
 	 */
 	public static void sendCommand(String message,int delay) {
 		if(enabled) {
-			Message msg = commandHandler.obtainMessage();
+			Message msg = commandHandler.obtainMessage(COMMAND_ADMANAGER_MESSAGE);
 			msg.arg1 = COMMAND_ADMANAGER_MESSAGE;
 			msg.obj = message;
 			if(delay>0)
@@ -856,7 +856,7 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface, PHPublisherCon
 					String[] elements = birthday.split("/");
 					if(elements.length>=3) {
 						Calendar cal = Calendar.getInstance();
-						cal.set(Integer.parseInt(elements[2]),Integer.parseInt(elements[0]),Integer.parseInt(elements[1]));
+						cal.set(Integer.parseInt(elements[2]),Integer.parseInt(elements[0])-1,Integer.parseInt(elements[1]));
 						adRequest = new AdRequest.Builder().setGender(genderint).setBirthday(cal.getTime()).build();
 					}
 				}
