@@ -637,8 +637,7 @@ public class SocialManager {
     		// for example "a.b,500|c,20". Rows with fewer than two columns are skipped.
     		String[] rows = msg.substring(11).split("\\|");
     		boolean gpg = isGPGSignedIn();
-    		// This checks the achievements client but then uses the leaderboards client.
-    		boolean ags = agsClient != null && agsClient.getAchievementsClient() != null;
+    		boolean ags = agsClient != null && agsClient.getLeaderboardsClient() != null;
     		for (String r : rows) {
     			String[] cols = r.split(",");
     			if (cols.length >= 2) {
