@@ -217,7 +217,7 @@ class GyroCamera {
 			{
 				Camera.Size act_size = pic_sizes.get(i);
 				if( 40 == act_size.width*30/act_size.height
-						&& (mPicWidth == 0
+						&& ((mPicWidth < mWidth && act_size.width > mPicWidth)
 						|| (act_size.width >= mWidth
 						&& act_size.width-mWidth < mPicWidth-mWidth)))
 				{
