@@ -43,7 +43,7 @@ public class AdBannerTest {
 
 	static String log(String tag) {
 		String s = "";
-		for (ShadowLog.LogItem i : ShadowLog.getLogsForTag(tag)) s += i.msg + "\n";
+		for (String m : TestApp.log(tag)) s += m + "\n";
 		return s;
 	}
 

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.libsdl.app.AdManager.*;
 import static org.libsdl.app.TestApp.idle;
+import static org.libsdl.app.TestApp.log;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.*;
 
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
 
@@ -43,13 +43,6 @@ public class AdContentTest {
 		adInit();
 		idle();
 		return getStaticField(AdManager.class, "instance");
-	}
-
-	static List<String> log(String tag) {
-		List<String> l = new ArrayList<String>();
-		for (ShadowLog.LogItem i : ShadowLog.getLogsForTag(tag))
-			l.add(i.msg);
-		return l;
 	}
 
 	static long shown() {

@@ -54,9 +54,9 @@ public class SocialManagerTest {
 	/** What a service was asked, lines starting with p. */
 	static List<String> log(String tag, String p) {
 		List<String> l = new ArrayList<String>();
-		for (ShadowLog.LogItem i : ShadowLog.getLogsForTag(tag))
-			if (i.msg.startsWith(p))
-				l.add(i.msg);
+		for (String m : TestApp.log(tag))
+			if (m.startsWith(p))
+				l.add(m);
 		return l;
 	}
 

@@ -23,11 +23,15 @@ final class TestApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The engine calls logged so far, one line each. */
-	static List<String> engine() {
+	/** What a service (by its log tag) or the engine ("engine") was asked so far, one line each. */
+	static List<String> log(String tag) {
 		List<String> lines = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine"))
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
 			lines.add(item.msg);
 		return lines;
+	}
+
+	static List<String> engine() {
+		return log("engine");
 	}
 }
