@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.util.TypedValue;
@@ -62,6 +63,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class AdManager implements AdWhirlLayout.AdWhirlInterface, PHPublisherContentRequest.PurchaseDelegate, ChartboostDelegate
@@ -315,8 +317,8 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface, PHPublisherCon
 
 	/**
 	 * Spins until no command is still queued, so none can run after context and mainLayout are set
-	 * to null below. Chartboost gets onStop only if onStart was delivered, and then onDestroy,
-	 * before the views are dropped.
+	 * to null. The engine calls this from its own thread, so the teardown, which touches views, is
+	 * run on the main thread and waited for.
 	 */
 	public static void terminate() {
 		while(commandHandler.hasMessages(COMMAND_ADMANAGER_MESSAGE)) {
@@ -324,6 +326,28 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface, PHPublisherCon
 				Thread.sleep(1);
 			} catch (InterruptedException e) {}
 		}
+		if(Looper.myLooper()==commandHandler.getLooper()) {
+			teardown();
+			return;
+		}
+		final CountDownLatch done = new CountDownLatch(1);
+		commandHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				teardown();
+				done.countDown();
+			}
+		});
+		try {
+			done.await();
+		} catch (InterruptedException e) {}
+	}
+
+	/**
+	 * Chartboost gets onStop only if onStart was delivered, and then onDestroy, before the views
+	 * are dropped.
+	 */
+	static void teardown() {
 		if(chartboost!=null) {
 			if(chartboost!=null && context!=null && context instanceof Activity) {
 				if(activitystarted) chartboost.onStop((Activity)context);

@@ -242,18 +242,25 @@ public class AdBannerTest {
 
 	@Test
 	public void terminateWaitsThenClearsAll() throws Exception {
-		TestApp.start();
+		IWebView w = house("offline");
 		cfg("chartboost_id_android", "c", "chartboost_key_android", "k", "playhaven_id_android", "p", "playhaven_key_android", "s");
 		adInit();
-		adSetVisibility(true);
+		page(w, "ps 320x50");
 		adPlaceNotificationBadge("more", 10, 10, 1);
-		TestApp.idle(); // the banner's timeout stays queued
-		Thread t = new Thread(AdManager::terminate);
-		t.start();
-		t.join(100);
-		assertTrue(t.isAlive());
-		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-		t.join(5000);
+		idleFor(1000); // the window is laid out; the banner's timeout stays queued
+		assertNotNull(find(IWebView.class));
+		assertNotNull(find(RelativeLayout.class));
+		Throwable[] thrown = new Throwable[1];
+		Thread engine = new Thread(AdManager::terminate);
+		engine.setUncaughtExceptionHandler((th, e) -> thrown[0] = e);
+		engine.start();
+		engine.join(100);
+		assertTrue(engine.isAlive());
+		while (engine.isAlive()) {
+			shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+			engine.join(1);
+		}
+		assertNull(thrown[0]);
 		assertTrue(log("Chartboost").endsWith("stop\ndestroy\n"));
 		assertEquals(0, mLayout.getChildCount());
 	}

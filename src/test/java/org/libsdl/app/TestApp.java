@@ -10,10 +10,10 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Starts the program as Android does and reads what reached the engine stand-in. */
+/** Starts the program as Android does (shown in its window after onResume) and reads what reached the engine stand-in. */
 final class TestApp {
 	static SDLActivity start() {
-		SDLActivity activity = Robolectric.buildActivity(SDLActivity.class).create().start().resume().get();
+		SDLActivity activity = Robolectric.buildActivity(SDLActivity.class).create().start().resume().visible().get();
 		idle();
 		return activity;
 	}
