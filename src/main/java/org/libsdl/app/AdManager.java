@@ -1001,6 +1001,7 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface, PHPublisherCon
 							sendCommand("requestadmob", 0);
 						} else if (title.startsWith("redirect:noad")) {
 							handled = true;
+							adstate = AdState.WEBVIEW;
 							clearSubViews();
 						} else if (title.startsWith("redirect:offline")) {
 							handled = true;

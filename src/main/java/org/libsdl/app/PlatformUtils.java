@@ -38,7 +38,9 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -231,17 +233,19 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
                		}
             		if (inputmode)
             		{
-            			// Create text input field
-            		    alertTextview = new EditText(SDLActivity.getContext());
-            		    alertTextview.setText(deftext);
-            		    alertTextview.setSelectAllOnFocus(true);
+            			// Create text input field; only a dialog awaiting a response keeps it in
+            			// alertTextview, so a fire-and-forget one leaves the pending field alone.
+            		    EditText textview = new EditText(SDLActivity.getContext());
+            		    textview.setText(deftext);
+            		    textview.setSelectAllOnFocus(true);
                         // Suggestions are turned off so the entered text comes back exactly as
                         // typed.
-                        alertTextview.setInputType(InputType.TYPE_CLASS_TEXT |
+                        textview.setInputType(InputType.TYPE_CLASS_TEXT |
                                                         InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-            		    ad.setView(alertTextview);
+            		    ad.setView(textview);
+            		    if (!noresp) alertTextview = textview;
             		}
-            		else
+            		else if (!noresp)
             		{
             			alertTextview = null;
             		}
@@ -784,10 +788,11 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
 		String twoHyphens = "--";
 		String boundary =  "*****";
 
+		HttpURLConnection connection = null;
 		try
 		{
 		URL url = new URL(uploadurlServer);
-		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection = (HttpURLConnection) url.openConnection();
 		connection.setDoInput(true);
 		connection.setDoOutput(true);
 		connection.setUseCaches(false);
@@ -833,21 +838,22 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
 		outputStream.flush();
 		outputStream.close();
 		// Read the server's response body
-		String resp="";
+		ByteArrayOutputStream resp = new ByteArrayOutputStream();
 		byte[] inputbuffer = new byte[1024];
 		while (true)
 		{
 			int numbytes = connection.getInputStream().read(inputbuffer);
 			// read returns -1 at end of stream, and 0 is treated the same way.
 			if (numbytes<=0) break;
-			resp = resp + new String(inputbuffer,0,numbytes,"UTF-8");
+			resp.write(inputbuffer,0,numbytes);
 		}
 		connection.getInputStream().close();
 		transferData(null,-1,1);
-		setUploadProgress(100,resp);
+		setUploadProgress(100,resp.toString("UTF-8"));
 		}
 		catch (Exception ex)
 		{
+		if (connection != null) connection.disconnect();
 		transferData(null,-1,1);
 		setUploadProgress(-1,ex.getMessage());
 		}
@@ -868,11 +874,12 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
 			@Override
 			public void run()
 			{
+		InputStream in = null;
 		try
 		{
 			URL url = new URL(downloadName);
 			URLConnection connection = url.openConnection();
-		    InputStream in = connection.getInputStream();
+		    in = connection.getInputStream();
 			int maxlength = connection.getContentLength();
 			int bytestransferred=0;
 			byte[] buffer = new byte[maxBufferSize];
@@ -906,6 +913,7 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
 		}
 		catch (Exception ex)
 		{
+		if (in != null) try { in.close(); } catch (IOException e) {}
 		transferData(null,-1,0);
 		setDownloadProgress(-1,ex.getMessage());			
 		}

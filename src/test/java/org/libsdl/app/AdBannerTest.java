@@ -112,6 +112,7 @@ public class AdBannerTest {
 		page(house("offline"), "redirect:ext1");
 		assertNotNull(find(AdView.class));
 		page(house("offline"), "redirect:noad");
+		idleFor(5000);
 		assertEquals(0, mLayout.getChildCount());
 		page(house("nothing"), "redirect:offline");
 		assertEquals(OFFLINE, url(find(IWebView.class)));

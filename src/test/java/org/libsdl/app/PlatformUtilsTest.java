@@ -45,6 +45,7 @@ public class PlatformUtilsTest {
 		assertEquals("C", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
 		assertEquals("seed", alertTextview.getText().toString());
 		alertTextview.setText("typed");
+		show("N", "M", ":noresp", "_noinput_"); // a notice over the open box leaves its field alone
 		d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle();
 		assertTrue(engine().contains("buttonClicked 2 typed"));

@@ -188,6 +188,10 @@ public class SocialManagerTest {
 		cmd("postscores:high_score,500|bad|x.y,20");
 		assertEquals(asList("score 500 submitted to CgkI_high_score for " + gpId()), log("PlayGames", ""));
 		assertEquals(asList("score 500 submitted to high_score", "score 20 submitted to x_y"), log("GameCircle", "score"));
+		start("AmazonGameCircleFeatures", "ACHIEVEMENTS");
+		cmd("socinit");
+		cmd("postscores:high_score,500");
+		assertEquals(0, log("GameCircle", "score").size());
 	}
 
 	@Test
