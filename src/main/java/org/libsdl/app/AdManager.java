@@ -907,17 +907,17 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface, PHPublisherCon
 			webView.setHorizontalScrollBarEnabled(false);
 			webView.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
-					// While drawing is disabled, every touch is consumed. Move events (action 2)
-					// are always consumed, so the banner does not scroll.
-					return !((IWebView)v).enabledraw || event.getAction() == 2;
+					// While drawing is disabled, every touch is consumed. Move events are always
+					// consumed, so the banner does not scroll.
+					return !((IWebView)v).enabledraw || event.getAction() == MotionEvent.ACTION_MOVE;
 				}
 			});
 
 			try {
 				// Called through reflection so that builds where setLayerType does not exist skip
-				// it silently. 1 is View.LAYER_TYPE_SOFTWARE.
+				// it silently.
 				Method setLayerTypeMethod = webView.getClass().getMethod("setLayerType", int.class, Paint.class);
-				setLayerTypeMethod.invoke(webView,1,null);
+				setLayerTypeMethod.invoke(webView,View.LAYER_TYPE_SOFTWARE,null);
 			} catch (NoSuchMethodException e) {
 			} catch (IllegalArgumentException e) {
 			} catch (IllegalAccessException e) {

@@ -469,9 +469,8 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	static void SetImmersiveMode() 
 	{
-		// Immersive sticky needs API 19. The flag is written as a literal so this still compiles
-		// against older SDKs.
-		if (android.os.Build.VERSION.SDK_INT>=19)
+		// Immersive sticky needs KitKat.
+		if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT)
 		  if (SDLActivity.getContext()!=null)
 			if (SDLActivity.getContext() instanceof Activity)
 			{
@@ -483,7 +482,7 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
 			   | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 			   | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 			   | View.SYSTEM_UI_FLAG_FULLSCREEN
-			   | 0x00001000 // SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+			   | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 			   );
 			}
 	}
