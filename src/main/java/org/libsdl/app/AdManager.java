@@ -349,7 +349,7 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface, PHPublisherCon
 	 */
 	static void teardown() {
 		if(chartboost!=null) {
-			if(chartboost!=null && context!=null && context instanceof Activity) {
+			if(context!=null && context instanceof Activity) {
 				if(activitystarted) chartboost.onStop((Activity)context);
 				chartboost.onDestroy((Activity)context);
 			}
@@ -530,7 +530,7 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface, PHPublisherCon
 	 */
 	static int GetConfigInt(String key,int defval) {
 		String val = configmap.get(key);
-		return (val!=null) ? Integer.valueOf(val).intValue() : defval;
+		return (val!=null) ? Integer.parseInt(val) : defval;
 	}
 
 	public static String getAdmobID() {
@@ -765,7 +765,7 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface, PHPublisherCon
 				// The height is capped at 15% of the screen. The width cap of twice the layout
 				// width effectively does not limit width.
 				adwhirlView.setMaxWidth(mainLayout.getWidth()*2);
-				adwhirlView.setMaxHeight((int)((float)mainLayout.getHeight()*0.15f));
+				adwhirlView.setMaxHeight((int)(mainLayout.getHeight()*0.15f));
 				view = adwhirlView;
 				addView(view);
 				setViewShowStatus(false,true);
@@ -952,12 +952,12 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface, PHPublisherCon
 			// finish after the fallback is ignored.
 			sendCommand("timeout", timeoutDelay);
 			if (adstate == AdState.UNINITIALISED) {
-				String url = EncodeUrl((String)configmap.get("adserver") + "?" + getAdInfo());
+				String url = EncodeUrl(configmap.get("adserver") + "?" + getAdInfo());
 				webView.loadUrl(url);
 				adstate = AdState.WAITING_FOR_ADSERVER;
 			}
 			else if (adstate == AdState.REQUEST_OFFLINE) {
-				webView.loadUrl("file:///android_asset/" + (String)configmap.get("offlinecontent"));
+				webView.loadUrl("file:///android_asset/" + configmap.get("offlinecontent"));
 				adstate = AdState.WAITING_FOR_OFFLINE;
 			}
 			webView.setInitialScale(100);
@@ -1072,8 +1072,7 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface, PHPublisherCon
 					if(elements.length > 2) {
 						boolean starttimer = false;
 						Map<String,String> actionParams = new HashMap<String,String>();
-						int i=2;
-						for(; i<elements.length; i++) {
+						for(int i=2; i<elements.length; i++) {
 							if(elements[i].equals("starttimer:1"))
 								starttimer = true;
 							else {

@@ -635,8 +635,7 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
 			mSingleton = new PlatformUtils();
 			mSingleton.scan_filename = new String();
 		}
-		String fullFilename = filename;
-		mSingleton.scan_filename = fullFilename;
+		mSingleton.scan_filename = filename;
 		mSingleton.startScan();
 	}
 
@@ -828,7 +827,7 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
 				bytesAvailable -= bufferSize;
 				// Kept at 99 until the server replies. For example, with 10000 bytes and 4096
 				// sent, 5904 remain, giving 100-59.04 = 40.
-				setUploadProgress((int)Math.max(Math.min(100.0f-(100.0f * (float)bytesAvailable)/uploaddatalength,99.0f),0),"");
+				setUploadProgress((int)Math.max(Math.min(100.0f-(100.0f * bytesAvailable)/uploaddatalength,99.0f),0),"");
 			}
 		}
 		outputStream.writeBytes( lineEnd );
@@ -905,7 +904,7 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
 				// at 0. For example, 3000 of 12000 bytes reports 25; the value is capped at 99
 				// until the stream ends.
 				if (maxlength>0)	
-					setDownloadProgress((int)Math.max(Math.min((100.0f * (float)bytestransferred)/maxlength,99.0f),0),"");
+					setDownloadProgress((int)Math.max(Math.min((100.0f * bytestransferred)/maxlength,99.0f),0),"");
 				else
 					setDownloadProgress(0,"");
 			}
