@@ -276,12 +276,12 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
         }
     };
     
-	public static void vibrate(int miliseconds) 
+	public static void vibrate(int milliseconds) 
 	{
     	try
     	{
     		Vibrator vib = (Vibrator)SDLActivity.getContext().getSystemService(Context.VIBRATOR_SERVICE);
-    		vib.vibrate(miliseconds);
+    		vib.vibrate(milliseconds);
     	}
     	catch (SecurityException ex)
     	{

@@ -378,13 +378,13 @@ public class SocialManager {
     
     static void setAccessToken() {
     	createFB();
-        String acessToken = SocGetConfigParam("FBAccessToken");
-        String acessExpires = SocGetConfigParam("FBAccessExpires");
-        if (acessToken != null && acessToken.length() > 0)
-        	facebook.setAccessToken(acessToken);
+        String accessToken = SocGetConfigParam("FBAccessToken");
+        String accessExpires = SocGetConfigParam("FBAccessExpires");
+        if (accessToken != null && accessToken.length() > 0)
+        	facebook.setAccessToken(accessToken);
         // A non-numeric expiry throws NumberFormatException.
-        if (acessExpires != null && acessExpires.length() > 0)
-        	facebook.setAccessExpires(acessExpires.length() > 0 ? Long.parseLong(acessExpires) : 0);            	
+        if (accessExpires != null && accessExpires.length() > 0)
+        	facebook.setAccessExpires(accessExpires.length() > 0 ? Long.parseLong(accessExpires) : 0);            	
     }
     
     static boolean storeAccessToken() {
